@@ -56,10 +56,8 @@ public class TcpUtils {
         this.isUdp = isUdp;
         this.isBadEvent = false;
         this.isIncompleteEvent = false;
-        // A negative eventSize gets past this clamp, but the ByteArrayOutputStream constructor
-        // then throws.
         this.maxSize = (eventSize < MIN_SIZE) ? MIN_SIZE : eventSize;
-        baos = new ByteArrayOutputStream(eventSize);
+        baos = new ByteArrayOutputStream(maxSize);
     }
 
     enum Mode {

@@ -31,12 +31,11 @@ public class TraceInterceptor implements Interceptor {
             byte[] bodyTmp = event.getBody();
 
             int len = 200;
-            if (len < 200) {
+            if (bodyTmp.length < 200) {
                 return null;
             }
 
-            // Uses the default charset. Bodies shorter than 200 bytes throw here, and the catch
-            // drops them.
+            // Uses the default charset. Bodies shorter than 200 bytes were dropped above.
             String sHeaderData = new String(bodyTmp, 0, len);
 
             int indexS = sHeaderData.indexOf("[");

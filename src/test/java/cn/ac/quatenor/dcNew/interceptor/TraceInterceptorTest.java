@@ -47,9 +47,10 @@ public class TraceInterceptorTest {
 
     @Test
     public void dropsMalformedBodies() {
-        // No '[', and a prefix with fewer than five fields.
-        List<Event> out = interceptor().intercept(
-                Arrays.asList(trace("trace|a|b|c|d|"), trace("trace|a|b|c|d|["), trace("trace|a|b|c[")));
+        // No '[', a prefix with fewer than five fields, and a body shorter than 200 bytes.
+        Event shortBody = EventBuilder.withBody(Arrays.copyOf("trace|a|b|c|d|[".getBytes(), 17));
+        List<Event> out = interceptor().intercept(Arrays.asList(trace("trace|a|b|c|d|"),
+                trace("trace|a|b|c|d|["), trace("trace|a|b|c["), shortBody));
         assertEquals(1, out.size());
         assertEquals("b-c-d", out.get(0).getHeaders().get("devInfo"));
     }
