@@ -31,7 +31,7 @@ public class TraceInterceptor implements Interceptor {
             byte[] bodyTmp = event.getBody();
 
             int len = 200;
-            if (bodyTmp.length < 200) {
+            if (bodyTmp.length < len) {
                 return null;
             }
 
