@@ -11,6 +11,7 @@ import org.apache.flume.conf.Configurables;
 import org.apache.flume.source.AbstractSource;
 import org.jboss.netty.bootstrap.ServerBootstrap;
 import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.ChannelFactory;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelPipeline;
@@ -72,6 +73,8 @@ public class TcpSource extends AbstractSource implements EventDrivenSource, Conf
     private class TcpHandler extends SimpleChannelHandler {
 
         private TcpUtils tcpUtils = new TcpUtils();
+        // Bytes of the last read that TcpUtils left unread, such as the start of a delimiter.
+        private ChannelBuffer rest = ChannelBuffers.EMPTY_BUFFER;
 
         @Override
         public void channelOpen(ChannelHandlerContext ctx, ChannelStateEvent e) {
@@ -80,12 +83,20 @@ public class TcpSource extends AbstractSource implements EventDrivenSource, Conf
 
         @Override
         public void messageReceived(ChannelHandlerContext ctx, MessageEvent mEvent) {
-            ChannelBuffer buff = (ChannelBuffer) mEvent.getMessage();
-            while (buff.readable()) {
-                Event e = tcpUtils.extractEvent(buff);
-                if (e != null) {
-                    getChannelProcessor().processEvent(e);
+            ChannelBuffer buff = ChannelBuffers.wrappedBuffer(rest,
+                    (ChannelBuffer) mEvent.getMessage());
+            int readerIndex = -1;
+            try {
+                // Stops when a call reads nothing: only the start of a delimiter is left.
+                while (buff.readable() && buff.readerIndex() != readerIndex) {
+                    readerIndex = buff.readerIndex();
+                    Event e = tcpUtils.extractEvent(buff);
+                    if (e != null) {
+                        getChannelProcessor().processEvent(e);
+                    }
                 }
+            } finally {
+                rest = ChannelBuffers.copiedBuffer(buff);
             }
         }
     }

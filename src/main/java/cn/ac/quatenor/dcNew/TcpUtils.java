@@ -163,7 +163,9 @@ public class TcpUtils {
 
     /**
      * Reads bytes until a delimiter ends a message and returns its event. Returns null if the
-     * buffer runs out first. Unread bytes stay in the buffer for the next call.
+     * buffer runs out first. Unread bytes stay in the buffer for the next call; over TCP these
+     * include bytes at its end that may start a delimiter, which the caller passes again ahead of
+     * the next read's bytes.
      */
     public Event extractEvent(ChannelBuffer in) {
         Event e = null;
@@ -173,21 +175,28 @@ public class TcpUtils {
             while (!doneReading && in.readable()) {
                 b = in.readByte();
 
-                //如果是b = -1，判断是否出现拆包连包现象，如果当前可读数据不超过3直接写入byte数组，否则判断是否与分隔符相等
+                //如果是b = -1，判断是否出现拆包连包现象，判断是否与分隔符相等
                 if (b != -1) {
                     baos.write(b);
                 } else {
                     // The delimiter starts with 0xff, which reads as byte -1. indexW counts the
                     // bytes after b.
                     int indexW = in.readableBytes();
-                    // With 4 to 14 bytes left, all of them are compared with that many leading
-                    // delimiter bytes. With 3 or fewer left, b is stored as data.
-                    if (indexW < 15 && indexW > 3) {
+                    // With fewer than 15 bytes left (for UDP, 4 to 14), all of them are compared
+                    // with that many leading delimiter bytes. For UDP, with 3 or fewer left, b is
+                    // stored as data.
+                    if (indexW < 15 && (indexW > 3 || !isUdp)) {
                         ChannelBuffer tempbufferW = in.readBytes(indexW);
                         byte[] copyOfRange = Arrays.copyOfRange(byteIndex, 0, indexW);
                         ChannelBuffer delimiterW = ChannelBuffers.wrappedBuffer(copyOfRange);
                         if (tempbufferW.equals(delimiterW)) {
-                            e = buildEvent();
+                            if (isUdp) {
+                                e = buildEvent();
+                            } else {
+                                // Over TCP the rest of the delimiter may come in the next read,
+                                // so b and these bytes stay unread until then.
+                                in.readerIndex(in.readerIndex() - indexW - 1);
+                            }
                             doneReading = true;
                         } else {
                             // No match: rewind so these bytes are read again, and keep b as data.
@@ -216,13 +225,12 @@ public class TcpUtils {
                     }
                 }
 
-                // Only exact equality triggers this, and the continue branches skip it, so baos
-                // can grow past maxSize. At the limit the reader index goes back to its mark and
-                // baos keeps its bytes.
-                if (baos.size() == maxSize && !doneReading) {
+                // The continue branches skip this, so baos may pass maxSize before it runs. At
+                // the limit the bytes so far become an event, and the rest starts the next message.
+                if (baos.size() >= maxSize && !doneReading) {
 
-                    in.resetReaderIndex();
-                    return null;
+                    e = buildEvent();
+                    doneReading = true;
                 }
             }
 

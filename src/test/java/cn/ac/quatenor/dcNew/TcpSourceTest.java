@@ -41,8 +41,14 @@ public class TcpSourceTest {
         try {
             Socket socket = new Socket("127.0.0.1", port);
             OutputStream out = socket.getOutputStream();
-            out.write(TcpUtilsTest.framed("warning|s|k1|hot", "AudioDemode|s|k2|x"));
-            out.flush();
+            byte[] stream = TcpUtilsTest.framed("warning|s|k1|hot", "AudioDemode|s|k2|x");
+            // Three reads: the first delimiter split after 5 of its bytes, the second after 2.
+            int[] cuts = {0, 16 + 5, stream.length - 14, stream.length};
+            for (int i = 0; i < 3; i++) {
+                out.write(stream, cuts[i], cuts[i + 1] - cuts[i]);
+                out.flush();
+                Thread.sleep(300);
+            }
 
             List<Event> events = new ArrayList<Event>();
             Transaction tx = channel.getTransaction();

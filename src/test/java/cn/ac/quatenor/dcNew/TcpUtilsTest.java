@@ -72,6 +72,16 @@ public class TcpUtilsTest {
     }
 
     @Test
+    public void endsMessageAtMaxSize() {
+        ChannelBuffer in = ChannelBuffers.wrappedBuffer(framed("warning|s|k|too long"));
+        TcpUtils tcpUtils = new TcpUtils(12, false);
+        assertEquals("warning|s|k|", new String(tcpUtils.extractEvent(in).getBody()));
+        // The rest, with no '|', is dropped.
+        assertNull(tcpUtils.extractEvent(in));
+        assertFalse(in.readable());
+    }
+
+    @Test
     public void udpEndsMessageAtEndOfBuffer() {
         Event e = new TcpUtils(true).extractEvent(ChannelBuffers.wrappedBuffer("trace|d|k".getBytes()));
         assertEquals("trace|d|k", new String(e.getBody()));

@@ -32,10 +32,10 @@ public class TraceInterceptor implements Interceptor {
 
             int len = 200;
             if (bodyTmp.length < len) {
-                return null;
+                len = bodyTmp.length;
             }
 
-            // Uses the default charset. Bodies shorter than 200 bytes were dropped above.
+            // Uses the default charset. A body shorter than 200 bytes is read whole.
             String sHeaderData = new String(bodyTmp, 0, len);
 
             int indexS = sHeaderData.indexOf("[");

@@ -43,14 +43,17 @@ public class TraceInterceptorTest {
         assertEquals(200, body.split(", ").length);
         assertEquals("b-c-d", e.getHeaders().get("devInfo"));
         assertEquals("trace", e.getHeaders().get("topic"));
+        // A body shorter than 200 bytes: the prefix and one pair.
+        Event shortBody = EventBuilder.withBody(Arrays.copyOf(trace("trace|a|b|c|d|[").getBody(), 19));
+        assertEquals("trace|a|b|c|d|[100.0, -0.5]",
+                new String(interceptor().intercept(shortBody).getBody()));
     }
 
     @Test
     public void dropsMalformedBodies() {
-        // No '[', a prefix with fewer than five fields, and a body shorter than 200 bytes.
-        Event shortBody = EventBuilder.withBody(Arrays.copyOf("trace|a|b|c|d|[".getBytes(), 17));
-        List<Event> out = interceptor().intercept(Arrays.asList(trace("trace|a|b|c|d|"),
-                trace("trace|a|b|c|d|["), trace("trace|a|b|c["), shortBody));
+        // No '[', and a prefix with fewer than five fields.
+        List<Event> out = interceptor().intercept(
+                Arrays.asList(trace("trace|a|b|c|d|"), trace("trace|a|b|c|d|["), trace("trace|a|b|c[")));
         assertEquals(1, out.size());
         assertEquals("b-c-d", out.get(0).getHeaders().get("devInfo"));
     }
