@@ -65,12 +65,10 @@ public class TraceInterceptor implements Interceptor {
 
             double[] doubles = new double[bodyTmp2.length / 2];
             for (int i = 0; i < bodyTmp2.length / 2; i++) {
-                doubles[i] = (double) shorts[i] * 1.0 / 10.0;
+                doubles[i] = shorts[i] / 10.0;
             }
-            String dataStr = Arrays.toString(doubles);
             // The result looks like "prefix[100.0, -0.5]".
-            String strTmp = substring + dataStr;
-            return EventBuilder.withBody(strTmp.getBytes(), headers);
+            return EventBuilder.withBody((substring + Arrays.toString(doubles)).getBytes(), headers);
         } catch (Exception e) {
             System.out.println("数据格式出错" + e.getMessage());
             return null;
