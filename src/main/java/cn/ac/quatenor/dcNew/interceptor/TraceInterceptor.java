@@ -46,13 +46,13 @@ public class TraceInterceptor implements Interceptor {
             }
 
             String substring = sHeaderData.substring(0, indexS);
-            int soureLen = substring.getBytes().length;
+            int prefixLength = substring.getBytes().length;
             String[] split = substring.split("\\|");
 
             // The payload starts one byte past the prefix, which skips the '['.
-            byte[] bodyTmp2 = new byte[bodyTmp.length - soureLen - 1];
+            byte[] bodyTmp2 = new byte[bodyTmp.length - prefixLength - 1];
 
-            System.arraycopy(bodyTmp, soureLen + 1, bodyTmp2, 0, bodyTmp.length - soureLen - 1);
+            System.arraycopy(bodyTmp, prefixLength + 1, bodyTmp2, 0, bodyTmp.length - prefixLength - 1);
             Map<String, String> headers = new HashMap<String, String>();
             // The prefix needs at least five '|' fields. With fewer, this throws and the event is
             // dropped.
@@ -78,15 +78,15 @@ public class TraceInterceptor implements Interceptor {
 
     @Override
     public List<Event> intercept(List<Event> events) {
-        ArrayList<Event> interceptors = new ArrayList<Event>();
+        ArrayList<Event> intercepted = new ArrayList<Event>();
         for (Event event : events) {
             Event intercept = intercept(event);
             // Events that come back null are left out of the returned list.
             if (intercept != null) {
-                interceptors.add(intercept);
+                intercepted.add(intercept);
             }
         }
-        return interceptors;
+        return intercepted;
     }
 
     @Override
