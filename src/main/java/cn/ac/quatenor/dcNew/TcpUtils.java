@@ -211,10 +211,9 @@ public class TcpUtils {
                         // 不进行下方的长度检查
                         continue;
                     } else {
-                        ChannelBuffer tempbuffer = null;
                         // With 15 or more bytes left, the next 15 are compared with the whole
                         // delimiter.
-                        tempbuffer = in.readBytes(15);
+                        ChannelBuffer tempbuffer = in.readBytes(15);
                         if (tempbuffer.equals(delimiter)) {
                             e = buildEvent();
                             doneReading = true;
